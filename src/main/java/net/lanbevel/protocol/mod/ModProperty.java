@@ -1,0 +1,167 @@
+package net.lanbevel.protocol.mod;
+
+import java.io.FileReader;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import net.lanbevel.protocol.version.DestinationType;
+
+/**
+ * Holds the name, password, branch and destination type, either read from a properties file
+ * or filled with production defaults.
+ */
+public final class ModProperty {
+
+  /**
+   * Used to read the stored properties from a file.
+   *
+   * @param fileDirectory the file to read from
+   * @return the ModProperty created from the file, or the production defaults if the file does not exist.
+   */
+  public static ModProperty createFromFile(Path fileDirectory) {
+    // Only absence is checked here; a path that exists but cannot be read still goes through
+    // readProperties.
+    if (Files.notExists(fileDirectory)) {
+      return createProductionProperty();
+    }
+    Properties properties = readProperties(fileDirectory);
+
+    // A missing name or password key leaves that field null, while a missing branch falls back to
+    // "dev", the same branch the production defaults use.
+    return newBuilder().withName(properties.getProperty("name"))
+        .withPassword(properties.getProperty("password"))
+        .withBranch(properties.getProperty("branch", "dev"))
+        .withDestinationType(
+            DestinationType.valueOf(properties.getProperty("destinationType"))
+        )
+        .build();
+  }
+
+  /**
+   * Used to create the default property. This is used if the file does not exist.
+   *
+   * @return the mod property with empty credentials targeting production.
+   */
+  private static ModProperty createProductionProperty() {
+    // Credentials are empty strings rather than null.
+    return newBuilder()
+        .withName("")
+        .withPassword("")
+        .withBranch(
+            "dev"
+        )
+        .withDestinationType(DestinationType.PRODUCTION)
+        .build();
+  }
+
+  /**
+   * Used to read the properties from the file.
+   *
+   * @param fileDirectory the file we want to read from
+   * @return the read properties, empty if reading failed
+   */
+  private static Properties readProperties(Path fileDirectory) {
+    Properties properties = new Properties();
+
+    // On an IOException the stack trace is printed and the Properties loaded so far are returned,
+    // which may be empty.
+    try (FileReader fileReader = new FileReader(fileDirectory.toString())) {
+      properties.load(fileReader);
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+
+    return properties;
+  }
+
+  public static ModPropertyBuilder newBuilder() {
+    return new ModPropertyBuilder();
+  }
+
+  /**
+   * The new builder starts with all four current fields, so building from it leaves this instance
+   * unchanged.
+   */
+  public ModPropertyBuilder toBuilder() {
+    return new ModProperty.ModPropertyBuilder().withName(this.name).withPassword(this.password)
+        .withBranch(this.branch).withDestinationType(this.destinationType);
+  }
+
+  private String name;
+  private String password;
+  private String branch;
+  private DestinationType destinationType;
+
+
+  public String name() {
+    return this.name;
+  }
+
+  public String password() {
+    return this.password;
+  }
+
+  public String branch() {
+    return this.branch;
+  }
+
+  public DestinationType destinationType() {
+    return this.destinationType;
+  }
+
+  public ModProperty() {
+  }
+
+  public ModProperty(String name, String password, String branch, DestinationType destinationType) {
+    this.name = name;
+    this.password = password;
+    this.branch = branch;
+    this.destinationType = destinationType;
+  }
+
+  public static class ModPropertyBuilder {
+
+    private String name;
+    private String password;
+    private String branch;
+    private DestinationType destinationType;
+
+    ModPropertyBuilder() {
+    }
+
+    public ModPropertyBuilder withName(String name) {
+      this.name = name;
+      return this;
+    }
+
+    public ModPropertyBuilder withPassword(String password) {
+      this.password = password;
+      return this;
+    }
+
+    public ModPropertyBuilder withBranch(String branch) {
+      this.branch = branch;
+      return this;
+    }
+
+    public ModPropertyBuilder withDestinationType(DestinationType destinationType) {
+      this.destinationType = destinationType;
+      return this;
+    }
+
+    /**
+     * No field is checked, so any field never set stays null.
+     */
+    public ModProperty build() {
+      return new ModProperty(name, password, branch, destinationType);
+    }
+
+    @Override
+    public String toString() {
+      return "ModProperty.ModPropertyBuilder(name=" + this.name + ", password=" + this.password
+          + ", branch=" + this.branch + ", destinationType=" + this.destinationType + ")";
+    }
+  }
+}
