@@ -2,6 +2,8 @@ package net.lanbevel.installer;
 
 import net.lanbevel.application.ModApplication;
 import net.lanbevel.application.ModApplicationCommon;
+import net.lanbevel.application.addon.Addon;
+import net.lanbevel.application.entity.Version;
 
 /**
  * Front end that ModInstaller delegates to. setState does nothing unless a subclass overrides it.
@@ -12,7 +14,7 @@ public abstract class InstallationInit {
 
     public abstract boolean loadVersions();
 
-    public abstract void startInstallation();
+    public abstract void startInstallation(Version[] versionsToInstall, Addon[] enabledAddons);
 
     public abstract void setProgress(int progress, String status);
 

@@ -122,11 +122,8 @@ public class ModInstaller implements IInstaller, ModApplication {
        installationInit.setState(state);
     }
 
-    /**
-     * Neither argument is passed on to installationInit.
-     */
     public void startInstallation(Version[] versionsToInstall, Addon[] enabledAddons) {
-        installationInit.startInstallation();
+        installationInit.startInstallation(versionsToInstall, enabledAddons);
     }
 
     @Override

@@ -174,7 +174,7 @@ public final class StepCreateVersion extends ApplicationStep {
         }
 
         JsonArray libraries = versionJson.getAsJsonArray("libraries");
-        Iterator<JsonElement> iterator = version.getLibraries().iterator();
+        Iterator<JsonElement> iterator = Arrays.asList(version.getLibraries()).iterator();
         while (iterator.hasNext()) {
           JsonElement library = iterator.next();
 

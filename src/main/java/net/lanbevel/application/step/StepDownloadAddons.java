@@ -11,8 +11,11 @@ import java.util.stream.Collectors;
 import net.lanbevel.application.ApplicationContext;
 import net.lanbevel.application.ApplicationStep;
 import net.lanbevel.application.ModApplication;
+import net.lanbevel.application.addon.Addon;
+import net.lanbevel.application.addon.CustomAddon;
 import net.lanbevel.application.addon.ModAddon;
 import net.lanbevel.application.api.HttpResponse;
+import net.lanbevel.application.entity.Version;
 import net.lanbevel.protocol.mod.ModProperty;
 
 public class StepDownloadAddons extends ApplicationStep {
@@ -58,6 +61,20 @@ public class StepDownloadAddons extends ApplicationStep {
     for (File file : filesToRemove) {
       if (!file.delete()) {
         System.err.println("WARNING: Couldn't delete file " + file.getAbsolutePath());
+      }
+    }
+
+    for (Addon addon : applicationContext.getEnabledAddons()) {
+      if (!(addon instanceof CustomAddon)) {
+        continue;
+      }
+      for (Version version : applicationContext.getVersionsToInstall()) {
+        String mcVersion = version.getMinecraftVersion();
+        File addonFile = new File(addonsDirectory, mcVersion + "/" + addon.getFileName());
+        if (addon.versions().contains(mcVersion) && addon.shouldUpdate(addonFile, mcVersion)) {
+          addonFile.getParentFile().mkdirs();
+          addon.update(addonFile, mcVersion);
+        }
       }
     }
 

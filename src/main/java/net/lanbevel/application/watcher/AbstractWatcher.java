@@ -4,8 +4,8 @@ import net.lanbevel.application.ApplicationContext;
 import net.lanbevel.application.ModApplication;
 
 /**
- * Background thread that calls watch() over and over in a loop. Each subclass must pace itself
- * inside watch(), as FileDownloadWatcher does with its 50 ms sleep.
+ * Background thread that calls watch() over and over until end() interrupts it. Each subclass
+ * must pace itself inside watch(), as FileDownloadWatcher does with its 50 ms sleep.
  */
 public abstract class AbstractWatcher extends Thread {
 
@@ -22,7 +22,7 @@ public abstract class AbstractWatcher extends Thread {
 
   @Override
   public void run() {
-    while (true) {
+    while (!isInterrupted()) {
       watch();
     }
   }

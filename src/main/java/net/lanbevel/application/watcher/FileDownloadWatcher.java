@@ -31,6 +31,7 @@ public class FileDownloadWatcher extends AbstractWatcher {
     try {
       Thread.sleep(50);
     } catch (InterruptedException exception) {
+      interrupt();
     }
   }
 

@@ -1,0 +1,6 @@
+package net.lanbevel.protocol.version;
+
+public enum DestinationType {
+  PRODUCTION,
+  DEVELOPMENT
+}
