@@ -76,7 +76,7 @@ public class WelcomeGui implements InstallerGui {
         JFileChooser f = new JFileChooser();
         f.setCurrentDirectory(MinecraftDirectoryHolder.get());
         f.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-        f.showOpenDialog(null);
+        if (f.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) return;
         File selectedFile = f.getSelectedFile();
         if (selectedFile == null) return;
         MinecraftDirectoryHolder.set(selectedFile);
