@@ -60,7 +60,6 @@ class InstallerWindowTest {
 
   @BeforeEach
   void setUp() throws Exception {
-    InstallForgeHolder.INSTALL.set(false);
     MinecraftDirectoryHolder.set(folder);
     write(new File(folder, "launcher_profiles.json"), "{\"profiles\": {}}");
   }
@@ -107,6 +106,8 @@ class InstallerWindowTest {
   @Test
   void addonsScreenGoesBackAndInstallsTheChosenVersionWithTheTickedAddons() throws Exception {
     ModInstaller installer = start();
+    JComboBox<?> type = find(installer, JComboBox.class, null);
+    SwingUtilities.invokeAndWait(() -> type.setSelectedItem("Forge 1.8.9"));
     click(find(installer, JButton.class, "Continue"));
     click(find(installer, JButton.class, "Back"));
     assertEquals("Select Version", installer.getInstallerFrame().getFrame().getTitle());

@@ -88,9 +88,7 @@ public class WelcomeGui implements InstallerGui {
 
       String prototypeDisplayValue = (String) type.getSelectedItem();
       boolean isForge = prototypeDisplayValue.startsWith("Forge");
-      if(isForge) {
-        InstallForgeHolder.INSTALL.set(true);
-      }
+      InstallForgeHolder.INSTALL.set(isForge);
       String selectedVersion = prototypeDisplayValue.split(" ")[1];
 
       AddonsGui addonsGui = new AddonsGui(
