@@ -241,8 +241,8 @@ class InstallerWindowTest {
   private void chooseFolder(JButton path, File selected, boolean approve) throws Exception {
     SwingUtilities.invokeLater(path::doClick);
     JFileChooser chooser = null;
-    while (chooser == null) {
-      Thread.sleep(50);
+    for (long end = System.currentTimeMillis() + 10000; chooser == null; Thread.sleep(50)) {
+      assertTrue(System.currentTimeMillis() < end, "no folder dialog");
       for (Window window : Window.getWindows()) {
         List<JFileChooser> choosers = window.isShowing() ? findAll(window, JFileChooser.class) : new ArrayList<>();
         chooser = choosers.isEmpty() ? chooser : choosers.get(0);
