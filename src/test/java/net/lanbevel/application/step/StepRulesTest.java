@@ -33,6 +33,7 @@ import net.lanbevel.application.watcher.FileUnpackWatcher;
 import net.lanbevel.assetsstore.Asset;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -50,6 +51,11 @@ class StepRulesTest {
   @BeforeAll
   static void runAsTheInstaller() {
     System.setProperty("xmod.installer", "true");
+  }
+
+  @BeforeEach
+  void chooseVanilla() {
+    InstallForgeHolder.INSTALL.set(false);
   }
 
   @Test
@@ -149,11 +155,7 @@ class StepRulesTest {
         + "\"old forge\": {\"lastVersionId\": \"1.8.9-forge1.8.9-11.15.1.2318-1.8.9\"},"
         + " \"Mine\": {\"lastVersionId\": \"1.8.9\"}}}");
     InstallForgeHolder.INSTALL.set(true);
-    try {
-      assertTrue(new StepInstallForge(application, context(application, folder, version("1.8.9")), 0, 10).run());
-    } finally {
-      InstallForgeHolder.INSTALL.set(false);
-    }
+    assertTrue(new StepInstallForge(application, context(application, folder, version("1.8.9")), 0, 10).run());
 
     assertEquals("1.8.9-forge1.8.9-11.15.1.2318-1.8.9",
         readJson(new File(folder, "versions/LanbeVel-Forge-1.8.9/LanbeVel-Forge-1.8.9.json")).get("forgeId").getAsString());
