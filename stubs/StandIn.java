@@ -5,8 +5,8 @@
 // (api.assets-service.example, server1.assets-service.example) and Mojang's piston-meta.mojang.com.
 // Every answer is built from the data set in stubs/data (stand-in.properties and the files of
 // data/assets), which is read again for each request; every hash, size, jar, zip and tar is computed.
-// It listens on 127.0.0.1: HTTPS on 443 with a key store that it makes with keytool, HTTP on 80, 5200
-// and 8051, and logs each request. Run: java stubs/StandIn.java stubs (as root, for ports 80 and 443).
+// It listens on 127.0.0.1: HTTPS on 443, 5200 and 8051 with a key store that it makes with keytool,
+// HTTP on 80, and logs each request. Run: java stubs/StandIn.java stubs (as root, for ports 80 and 443).
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -53,7 +53,7 @@ public class StandIn {
   /** One fixed entry time, so that the same data always gives the same bytes and hashes. */
   static final long ENTRY_TIME = 946684800000L;
   static final String VENDOR = "https://api.modvendor.example";
-  static final String ADDON_HOST = "http://server2.modvendor.example:5200";
+  static final String ADDON_HOST = "https://server2.modvendor.example:5200";
 
   static Path stubs;
   static Path data;
@@ -92,12 +92,12 @@ public class StandIn {
     keyManagers.init(keyStore, PASSWORD);
     SSLContext ssl = SSLContext.getInstance("TLS");
     ssl.init(keyManagers.getKeyManagers(), null, null);
-    HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-    https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-    serve(https);
-    for (int port : new int[] {80, 5200, 8051}) {
-      serve(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+    for (int port : new int[] {443, 5200, 8051}) {
+      HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+      https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+      serve(https);
     }
+    serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0));
     System.out.println("stand-in ready");
   }
 

@@ -86,7 +86,7 @@ public final class TestSupport {
 
   /** The stand-in answers the next request for this path with this status and a body that is no jar. */
   public static void failNext(String path, int status) throws IOException {
-    HttpURLConnection connection = (HttpURLConnection) new URL("http://server1.assets-service.example:8051/stand-in/fail?status="
+    HttpURLConnection connection = (HttpURLConnection) new URL("http://server1.modhost.example/stand-in/fail?status="
         + status + "&path=" + URLEncoder.encode(path, "UTF-8")).openConnection();
     connection.setRequestMethod("POST");
     assertEquals(200, connection.getResponseCode());

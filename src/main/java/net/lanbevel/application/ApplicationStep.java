@@ -51,7 +51,7 @@ public abstract class ApplicationStep {
         // A null message is not logged but is still passed on as null, so progress can change
         // without new text.
         if (statusMessage != null) Log.info(statusMessage + " - " + progress);
-        modApplication.setStatus(statusMessage == null ? null : new String(statusMessage.getBytes(), StandardCharsets.UTF_8), progress);
+        modApplication.setStatus(statusMessage == null ? null : new String(statusMessage.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8), progress);
     }
 
     public void setState(String x) {

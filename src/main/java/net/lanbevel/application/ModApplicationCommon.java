@@ -52,7 +52,8 @@ public class ModApplicationCommon {
         try {
             modApplication.initialize(args);
         } catch (Exception e) {
-            // Initialization errors are ignored.
+            e.printStackTrace();
+            modApplication.abortApplication("The installer could not be started: " + e.getMessage());
         }
     }
 

@@ -3,6 +3,7 @@ package net.lanbevel.application;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.sql.Timestamp;
@@ -40,7 +41,8 @@ public final class ObjectMapper {
   public <T> CompletableFuture<T> post(String endpoint, Class<T> clazz) {
     final CompletableFuture<T> future = new CompletableFuture<>();
 
-    // On IOException the future is first completed exceptionally. The later complete(null) then
+    // On IOException, or a body that is no JSON of that class, the future is first completed
+    // exceptionally. The later complete(null) then
     // has no effect, because a future completes only once.
     EXECUTOR.execute(() -> future.complete(postBlocking(endpoint, clazz, future)));
 
@@ -91,7 +93,7 @@ public final class ObjectMapper {
       final String responseJsonRaw = response.body().string();
 
       return GSON.fromJson(responseJsonRaw, clazz);
-    } catch (IOException exception) {
+    } catch (IOException | JsonParseException exception) {
       future.completeExceptionally(exception);
     }
     return null;
@@ -115,8 +117,8 @@ public final class ObjectMapper {
         return Optional.empty();
       }
 
-      return Optional.of(GSON.fromJson(responseJsonRaw, clazz));
-    } catch (IOException exception) {
+      return Optional.ofNullable(GSON.fromJson(responseJsonRaw, clazz));
+    } catch (IOException | JsonParseException exception) {
       future.completeExceptionally(exception);
     }
     return Optional.empty();
@@ -174,8 +176,8 @@ public final class ObjectMapper {
         return Optional.empty();
       }
 
-      return Optional.of(GSON.fromJson(body.string(), responseClass));
-    } catch (IOException exception) {
+      return Optional.ofNullable(GSON.fromJson(body.string(), responseClass));
+    } catch (IOException | JsonParseException exception) {
       future.completeExceptionally(exception);
     }
 

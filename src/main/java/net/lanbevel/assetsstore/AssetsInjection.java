@@ -16,11 +16,16 @@ public final class AssetsInjection {
   public void inject(URLClassLoader classLoader, String resourcesDirectory) {
     Method method = null;
     try {
-      // getDeclaredMethod searches only the loader's runtime class, not its superclasses, so that
-      // class itself must declare addURL.
+      // getDeclaredMethod searches only the class it is asked on: the loader's runtime class first,
+      // then URLClassLoader, which declares addURL for every subclass.
       method = classLoader.getClass().getDeclaredMethod("addURL", URL.class);
     } catch (NoSuchMethodException e) {
-      e.printStackTrace();
+      try {
+        method = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
+      } catch (NoSuchMethodException exception) {
+        exception.printStackTrace();
+        return;
+      }
     }
     try {
       method.setAccessible(true);

@@ -26,11 +26,13 @@ public class CustomAddon implements Addon {
   private boolean enabled = true;
 
   /**
-   * A new random id is returned on every call, so it cannot match this addon across calls.
+   * Created once per instance, so stable for this object but different between instances.
    */
+  private final UUID uniqueId = UUID.randomUUID();
+
   @Override
   public UUID getUniqueId() {
-    return UUID.randomUUID();
+    return uniqueId;
   }
 
   @Override

@@ -18,7 +18,7 @@ public class CustomBlocksAddon implements Addon {
 
   @Override
   public boolean isEnabled() {
-    return true;
+    return enabled;
   }
 
   @Override

@@ -41,14 +41,14 @@ public class HttpUtils {
             .build();
     Request request = new Request.Builder().url(path).get().build();
 
-    try {
-      Response response = okHttpClient.newCall(request).execute();
+    try (Response response = okHttpClient.newCall(request).execute()) {
       if(response.code() != 200) return false;
       ResponseBody body = response.body();
       Files.write(dest.toPath(), body.bytes());
 
     } catch (IOException exception) {
       exception.printStackTrace();
+      return false;
     }
 
     return true;
@@ -71,8 +71,7 @@ public class HttpUtils {
     connection.setDoOutput(true);
     connection.getOutputStream().write(payload.getBytes(StandardCharsets.UTF_8));
     // Sends the buffered request body
-    connection.getResponseCode();
-    return true;
+    return connection.getResponseCode() / 100 == 2;
   }
 
 
@@ -104,7 +103,9 @@ public class HttpUtils {
       downloadWatcher.begin();
     }
 
-    Files.copy(inputStream, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    try (InputStream in = inputStream) {
+      Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
 
     if (contentSize>8000000) downloadWatcher.end();
 
@@ -138,7 +139,9 @@ public class HttpUtils {
       downloadWatcher.begin();
     }
 
-    Files.copy(inputStream, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    try (InputStream in = inputStream) {
+      Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
 
     if (contentSize>8000000) downloadWatcher.end();
 
@@ -159,7 +162,9 @@ public class HttpUtils {
     contentLength.set(connection.getContentLength());
 
     InputStream inputStream = connection.getInputStream();
-    Files.copy(inputStream, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    try (InputStream in = inputStream) {
+      Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
 
     return true;
   }

@@ -65,12 +65,11 @@ public class ApplicationGuiceModule {
           Properties properties = new Properties();
           properties.load(fileReader);
 
-          // A missing or unknown destinationType makes valueOf throw an unchecked exception, which
-          // the IOException handler does not catch.
+          // A missing or unknown destinationType gives PRODUCTION.
           modProperty = ModProperty.newBuilder()
               .withName(properties.getProperty("name"))
               .withPassword(properties.getProperty("password"))
-              .withDestinationType(DestinationType.valueOf(properties.getProperty("destinationType")))
+              .withDestinationType(ModProperty.readDestinationType(properties))
               .withBranch(properties.getProperty("branch", "dev"))
               .build();
 
@@ -138,7 +137,7 @@ public class ApplicationGuiceModule {
           modProperty = ModProperty.newBuilder()
               .withName(properties.getProperty("name"))
               .withPassword(properties.getProperty("password"))
-              .withDestinationType(DestinationType.valueOf(properties.getProperty("destinationType")))
+              .withDestinationType(ModProperty.readDestinationType(properties))
               .withBranch(properties.getProperty("branch", "dev"))
               .build();
 

@@ -49,11 +49,12 @@ public class StepCheckAuth extends ApplicationStep {
 
 
     // PRODUCTION credentials leave no file under the Minecraft directory. The lookup above reads a
-    // path relative to the working directory instead.
+    // path relative to the working directory instead; when both are one file, it is the user's own
+    // and stays, as a failed check also gives PRODUCTION.
     if(modProperty.destinationType().equals(DestinationType.PRODUCTION)) {
       File file = new File(applicationContext.getMinecraftDirectory(), "LanbeVel/mod-credentials.properties");
 
-      if(file.exists()) {
+      if(file.exists() && !file.toPath().toAbsolutePath().normalize().equals(MOD_PROPERTY_PATH.toAbsolutePath().normalize())) {
         file.delete();
       }
     }
@@ -86,7 +87,7 @@ public class StepCheckAuth extends ApplicationStep {
           modProperty = ModProperty.newBuilder()
               .withName(properties.getProperty("name"))
               .withPassword(properties.getProperty("password"))
-              .withDestinationType(DestinationType.valueOf(properties.getProperty("destinationType")))
+              .withDestinationType(ModProperty.readDestinationType(properties))
               .build();
 
         } catch (IOException e) {
@@ -158,7 +159,7 @@ public class StepCheckAuth extends ApplicationStep {
           modProperty = ModProperty.newBuilder()
               .withName(properties.getProperty("name"))
               .withPassword(properties.getProperty("password"))
-              .withDestinationType(DestinationType.valueOf(properties.getProperty("destinationType")))
+              .withDestinationType(ModProperty.readDestinationType(properties))
               .build();
 
           // isModPropertyValid reads the files again; a false result replaces the property with

@@ -77,6 +77,10 @@ public final class StepCreateVersion extends ApplicationStep {
     ModSession.step("Creating Mod Versions...");
     setStatus("Creating Mod Versions...", startPercentage);
     AddonsJson addonsJson = loadAddons();
+    if (addonsJson == null) {
+      modApplication.abortApplication("Addons of the mod could not be deserialized. Try again in a few minutes.");
+      return false;
+    }
 
     // Override the OptiFine download URLs for these versions
     addonsJson
@@ -269,7 +273,8 @@ public final class StepCreateVersion extends ApplicationStep {
             if(clientUrl.isEmpty()) {
               Files.copy(
                       originalJar.toPath(),
-                      targetVersionPath);
+                      targetVersionPath,
+                      StandardCopyOption.REPLACE_EXISTING);
               continue;
             }
             if (!mergeFile(targetVersionDirectory, targetVersionJar, originalJar, versionId, clientUrl, version)) {
@@ -279,6 +284,10 @@ public final class StepCreateVersion extends ApplicationStep {
             continue;
           }
         }
+      } else {
+        modApplication.abortApplication(
+            "The original Minecraft files do not exist! Please restart the installer.");
+        return false;
       }
     }
 
@@ -375,6 +384,8 @@ public final class StepCreateVersion extends ApplicationStep {
 
             InputStream entryInputStream = jarFile.getInputStream(entry);
 
+            // The entry is compressed again here, so its old compressed size must not be kept
+            entry.setCompressedSize(-1);
             jarOutputStream.putNextEntry(entry);
 
             while ((bytesRead = entryInputStream.read(byteBuffer)) != -1) {

@@ -90,31 +90,36 @@ public class StepDownloadMainMod extends ApplicationStep {
       if (System.getProperty("xmod.installer").equalsIgnoreCase("true")) {
         boolean installingForge = InstallForgeHolder.get();
         if (!installingForge) {
-          download(new File(this.applicationContext.getMinecraftDirectory(),
+          if (!download(new File(this.applicationContext.getMinecraftDirectory(),
               "libraries/net/lanbevel/LanbeVel/" + version
                   .getMinecraftVersion() + "/" + String.format(LIBRARY_FILE_FORMAT,
-                  version.getMinecraftVersion())), version, modProperty);
+                  version.getMinecraftVersion())), version, modProperty)) {
+            return false;
+          }
         } else {
           File targetFile = new File(applicationContext.getMinecraftDirectory(),
               "mods/" + version.getMinecraftVersion() + "/"
                   + String.format(MOD_FILE_FORMAT, version.getMinecraftVersion()));
 
-          download(targetFile, version, modProperty);
+          if (!download(targetFile, version, modProperty)) {
+            return false;
+          }
         }
       } else {
         File libraryFile = new File(this.applicationContext.getMinecraftDirectory(),
             "libraries/net/lanbevel/LanbeVel/" + version
                 .getMinecraftVersion() + "/" + String.format(LIBRARY_FILE_FORMAT,
                 version.getMinecraftVersion()));
-        if (libraryFile.exists()) {
-          download(libraryFile, version, modProperty);
+        if (libraryFile.exists() && !download(libraryFile, version, modProperty)) {
+          return false;
         }
         File modFile = new File(this.applicationContext.getMinecraftDirectory(),
             "mods/" + version
                 .getMinecraftVersion() + "/" + String.format(MOD_FILE_FORMAT,
                 version.getMinecraftVersion()));
-        if (modFile.exists() || deletedMinecraftVersions.contains(version.getMinecraftVersion())) {
-          download(modFile, version, modProperty);
+        if ((modFile.exists() || deletedMinecraftVersions.contains(version.getMinecraftVersion()))
+            && !download(modFile, version, modProperty)) {
+          return false;
         }
       }
       ++index;
@@ -256,6 +261,9 @@ public class StepDownloadMainMod extends ApplicationStep {
         }
       } catch (IOException e) {
         e.printStackTrace();
+        this.modApplication.abortApplication("Could not download file " + version.getVersionUrl()
+            + ". Try again in a few minutes.");
+        return false;
       }
 
       boolean installed = true;
@@ -286,6 +294,9 @@ public class StepDownloadMainMod extends ApplicationStep {
             }
           } catch (IOException e) {
             e.printStackTrace();
+            this.modApplication.abortApplication("Could not download file " + version.getVersionUrl()
+                + ". Try again in a few minutes.");
+            return false;
           }
 
           if (!isInvalid(path)) {

@@ -274,7 +274,7 @@ public class StepInstallAssets extends ApplicationStep {
       }
 
       if(assetZipDirectory.exists()) {
-        assetsDirectory.delete();
+        assetZipDirectory.delete();
       }
 
       downloadWatcher = httpUtils.downloads("https://api.assets-service.example/api/v1/assets/download?buildVersion=" + buildVersion, assetZipDirectory, ModProperty.newBuilder().build());
@@ -287,6 +287,7 @@ public class StepInstallAssets extends ApplicationStep {
       unzipFolder(assetZipDirectory.toPath(), assetsDirectory.toPath());
     } catch (IOException e) {
       e.printStackTrace();
+      modApplication.abortApplication("Could not install the assets: " + e.getMessage() + ". Try again in a few minutes.");
     }
 
     assetZipDirectory.delete();
@@ -309,13 +310,12 @@ public class StepInstallAssets extends ApplicationStep {
         .callTimeout(20, TimeUnit.SECONDS)
         .connectTimeout(120, TimeUnit.SECONDS).build();
     Request request = new Request.Builder()
-        .url("http://server1.assets-service.example:8051/api/v1/assets/bulked/create?buildVersion=" + buildVersion)
+        .url("https://server1.assets-service.example:8051/api/v1/assets/bulked/create?buildVersion=" + buildVersion)
         .post(RequestBody.create(JSON_MEDIA_TYPE,
             gson.toJson(GetAssetsRequest.builder().assets(assets).build())))
         .build();
 
-    try {
-      Response response = okHttpClient.newCall(request).execute();
+    try (Response response = okHttpClient.newCall(request).execute()) {
       int code = response.code();
       Log.info("Response-Code: " + code);
 
@@ -342,10 +342,12 @@ public class StepInstallAssets extends ApplicationStep {
     setState("Download Assets from server...");
     Log.info("Download bulked assets zip file...");
     try {
-      downloadWatcher = httpUtils.downloads("http://server1.assets-service.example:8051/api/v1/assets/bulked/download?hashCode=" + hashCode, bulkedZipFile,
+      downloadWatcher = httpUtils.downloads("https://server1.assets-service.example:8051/api/v1/assets/bulked/download?hashCode=" + hashCode, bulkedZipFile,
           ModProperty.newBuilder().build());
     } catch (IOException e) {
       e.printStackTrace();
+      modApplication.abortApplication("Could not download the assets: " + e.getMessage() + ". Try again in a few minutes.");
+      return;
     }
     downloadWatcher.interrupt();
 
@@ -392,6 +394,12 @@ public class StepInstallAssets extends ApplicationStep {
 
         File file = entryPath.toFile();
 
+        if (entry.isDirectory()) {
+          Files.createDirectories(file.toPath());
+          index++;
+          continue;
+        }
+
         if (Files.notExists(file.toPath().getParent())) {
           Files.createDirectories(file.toPath().getParent());
         }
@@ -419,6 +427,7 @@ public class StepInstallAssets extends ApplicationStep {
     } catch (Exception e) {
       Log.info(e.getMessage());
       e.printStackTrace();
+      modApplication.abortApplication("Could not unpack the assets: " + e.getMessage() + ". Try again in a few minutes.");
     }
 
     setState("");
@@ -443,10 +452,12 @@ public class StepInstallAssets extends ApplicationStep {
 
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+      return count;
     }
 
     try {
       while (tis.getNextEntry() != null) { count++; }
+      tis.close();
 
     } catch (IOException exception) {
       exception.printStackTrace();
@@ -468,7 +479,10 @@ public class StepInstallAssets extends ApplicationStep {
   }
 
   public void unzipFolder(Path source, Path target) throws IOException {
-    int total = countRegularFiles(new ZipFile(source.toFile()));
+    int total;
+    try (ZipFile zipFile = new ZipFile(source.toFile())) {
+      total = countRegularFiles(zipFile);
+    }
 
     int index = 1;
 
@@ -488,7 +502,7 @@ public class StepInstallAssets extends ApplicationStep {
         watcher.setCurrent(index);
 
         boolean isDirectory = false;
-        if (zipEntry.getName().endsWith(File.separator)) {
+        if (zipEntry.isDirectory()) {
           isDirectory = true;
         }
 

@@ -114,9 +114,17 @@ public class StepInstallDefaultMinecraft extends ApplicationStep {
         CompletableFuture<Optional<JsonObject>> fetchFuture =
             ObjectMapper.create("").get(versions.get(minecraftVersion), JsonObject.class);
 
-        Optional<JsonObject> fetchedJsonOptional = fetchFuture.get();
+        Optional<JsonObject> fetchedJsonOptional = fetchFuture.exceptionally(exception -> Optional.empty()).get();
 
         JsonObject fetchedJson = fetchedJsonOptional.orElse(null);
+        if (fetchedJson == null) {
+          ModSession.step("Could not fetch version " + minecraftVersion + " from Mojang. Installation is stopped.");
+          modApplication.abortApplication(
+              "Could not fetch version "
+                  + minecraftVersion
+                  + " from Mojang. Installation is stopped.");
+          return false;
+        }
 
         try (FileWriter fileWriter = new FileWriter(jsonFile)) {
           fileWriter.write(fetchedJson.toString());
@@ -155,7 +163,7 @@ public class StepInstallDefaultMinecraft extends ApplicationStep {
       ModSession.step("Finished default minecraft installation");
       return true;
     } else {
-      ModSession.step("Fetched Minecraft version from Mojang is invalid. ERROR: " + versionManifestJson.getAsString());
+      ModSession.step("Fetched Minecraft version from Mojang is invalid. ERROR: " + versionManifestJson.toString());
       modApplication.abortApplication(
           "Fetched Minecraft version from Mojang is invalid. Try again in a few minutes.");
       return false;

@@ -3,7 +3,6 @@ package net.lanbevel.application.step;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -40,8 +39,7 @@ public class StepInstallForge extends ApplicationStep {
                           int startPercentage,
                           int endPercentage) {
     super(modApplication, applicationContext, startPercentage, endPercentage);
-    try {
-      InputStream forgeMcIcon = StepInstallForge.class.getResourceAsStream("/assets/icons/forge_mc.png");
+    try (InputStream forgeMcIcon = StepInstallForge.class.getResourceAsStream("/assets/icons/forge_mc.png")) {
       byte[] forgeIconArray = new byte[forgeMcIcon.available()];
       forgeMcIcon.read(forgeIconArray);
       forgeIcon = String.format(ICON_FORMAT, Base64.getEncoder().encodeToString(forgeIconArray));
@@ -314,7 +312,7 @@ public class StepInstallForge extends ApplicationStep {
             }
 
             try {
-                JsonObject jsonObject = this.gson.fromJson(new FileReader(jsonFile), JsonObject.class);
+                JsonObject jsonObject = this.gson.fromJson(this.fileUtils.readFile(jsonFile), JsonObject.class);
                 if (!jsonObject.has("forgeId") || !jsonObject.getAsJsonPrimitive("forgeId").getAsString()
                         .equals(FORGE_VERSIONS.get(version.getMinecraftVersion()))) {
                     Log.info("Deleting directory " + versionDirectory.getAbsolutePath()

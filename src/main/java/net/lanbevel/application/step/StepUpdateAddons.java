@@ -71,8 +71,7 @@ public class StepUpdateAddons extends ApplicationStep {
           Log.info("JAR-File " + addonFile.getName() + " was not recognized as an addon file. Not updating it.");
           continue;
         }
-        try {
-          JarFile jarFile = new JarFile(addonFile);
+        try (JarFile jarFile = new JarFile(addonFile)) {
           // Jars without uuid.txt are skipped silently and never updated.
           if(jarFile.getJarEntry("uuid.txt") != null) {
             InputStream addonInputStream = jarFile.getInputStream( jarFile.getJarEntry("uuid.txt") );
@@ -84,7 +83,7 @@ public class StepUpdateAddons extends ApplicationStep {
               }
             }
             // trim drops a trailing newline; a malformed UUID makes UUID.fromString throw
-            // IllegalArgumentException, which the IOException handler below does not catch.
+            // IllegalArgumentException, and the jar is skipped like an unreadable one.
             String text = textBuilder.toString().trim();
 
             AddonEntry addonEntry = AddonEntry.builder()
@@ -96,7 +95,7 @@ public class StepUpdateAddons extends ApplicationStep {
           }
           jarFile.close();
 
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
           System.out.println("JAR-File " + addonFile.getName() + " was not recognized as an Addon File. Not updating it.");
         }
       }

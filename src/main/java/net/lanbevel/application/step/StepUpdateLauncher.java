@@ -60,9 +60,9 @@ public class StepUpdateLauncher extends ApplicationStep {
           boolean notLegacyOptifine = false;
           // modifying json
           JsonObject versionJson = JsonParser.parseString( fileUtils.readFile(originalJson) ).getAsJsonObject();
-          // The existing target JSON is read only to look for the text "optifine" before it is
-          // overwritten below.
-          JsonObject targetJson  = JsonParser.parseString(fileUtils.readFile(targetJsonFile)).getAsJsonObject();
+          // The existing target JSON, if any, is read only to look for the text "optifine" before it
+          // is overwritten below.
+          JsonObject targetJson  = targetJsonFile.exists() ? JsonParser.parseString(fileUtils.readFile(targetJsonFile)).getAsJsonObject() : new JsonObject();
           // set the ID to ours.
           versionJson.addProperty("id", versionId);
 

@@ -18,25 +18,40 @@ public final class ModProperty {
    * Used to read the stored properties from a file.
    *
    * @param fileDirectory the file to read from
-   * @return the ModProperty created from the file, or the production defaults if the file does not exist.
+   * @return the ModProperty created from the file, or the production defaults if the file does not
+   *     exist or cannot be read.
    */
   public static ModProperty createFromFile(Path fileDirectory) {
-    // Only absence is checked here; a path that exists but cannot be read still goes through
-    // readProperties.
     if (Files.notExists(fileDirectory)) {
       return createProductionProperty();
     }
     Properties properties = readProperties(fileDirectory);
+    if (properties == null) {
+      return createProductionProperty();
+    }
 
     // A missing name or password key leaves that field null, while a missing branch falls back to
-    // "dev", the same branch the production defaults use.
+    // "dev" and a missing or unknown destinationType to PRODUCTION, as the production defaults.
     return newBuilder().withName(properties.getProperty("name"))
         .withPassword(properties.getProperty("password"))
         .withBranch(properties.getProperty("branch", "dev"))
         .withDestinationType(
-            DestinationType.valueOf(properties.getProperty("destinationType"))
+            readDestinationType(properties)
         )
         .build();
+  }
+
+  /**
+   * The destination type that the properties name under destinationType; PRODUCTION, as in the
+   * production defaults, when the key is missing or names no type.
+   */
+  public static DestinationType readDestinationType(Properties properties) {
+    for (DestinationType destinationType : DestinationType.values()) {
+      if (destinationType.name().equals(properties.getProperty("destinationType"))) {
+        return destinationType;
+      }
+    }
+    return DestinationType.PRODUCTION;
   }
 
   /**
@@ -60,17 +75,17 @@ public final class ModProperty {
    * Used to read the properties from the file.
    *
    * @param fileDirectory the file we want to read from
-   * @return the read properties, empty if reading failed
+   * @return the read properties, null if reading failed
    */
   private static Properties readProperties(Path fileDirectory) {
     Properties properties = new Properties();
 
-    // On an IOException the stack trace is printed and the Properties loaded so far are returned,
-    // which may be empty.
+    // On an IOException the stack trace is printed and null is returned.
     try (FileReader fileReader = new FileReader(fileDirectory.toString())) {
       properties.load(fileReader);
     } catch (IOException e) {
       e.printStackTrace();
+      return null;
     }
 
     return properties;

@@ -21,12 +21,11 @@ public class InstallerEntryController {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .get()
-                .url("http://server2.modvendor.example:5200/api/v1/addons/installer/" + addonId.toString())
+                .url("https://server2.modvendor.example:5200/api/v1/addons/installer/" + addonId.toString())
                 .build();
 
 
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
             if(response.code() != 200) return null;
             String responseBody = response.body().string();
 
@@ -42,11 +41,10 @@ public class InstallerEntryController {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .get()
-                .url("http://server2.modvendor.example:5200/api/v1/addons/installer")
+                .url("https://server2.modvendor.example:5200/api/v1/addons/installer")
                 .build();
 
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
             if(response.code() != 200) return new ArrayList<>();
             String responseBody = response.body().string();
 
