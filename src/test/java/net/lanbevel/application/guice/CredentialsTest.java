@@ -1,6 +1,7 @@
 package net.lanbevel.application.guice;
 
 import static net.lanbevel.TestSupport.context;
+import static net.lanbevel.TestSupport.failNext;
 import static net.lanbevel.TestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -70,6 +71,22 @@ class CredentialsTest {
     assertEquals(DestinationType.DEVELOPMENT, overridden.destinationType());
     assertEquals("secret", overridden.password());
     assertEquals("developer", System.getProperty("xmod.name"));
+  }
+
+  @Test
+  void aMissingOrUnknownDestinationMeansProductionAndAFailedCheckKeepsTheUsersOwnFile() throws Exception {
+    write(CREDENTIALS, "name=developer\npassword=secret\n");
+    assertEquals(DestinationType.PRODUCTION, ApplicationGuiceModule.createModProperty().destinationType());
+    write(LANBEVEL_CREDENTIALS, "name=developer\npassword=secret\ndestinationType=STAGING\n");
+    assertEquals(DestinationType.PRODUCTION, ApplicationGuiceModule.createModProperty().destinationType());
+
+    write(LANBEVEL_CREDENTIALS, "name=developer\npassword=secret\ndestinationType=DEVELOPMENT\n");
+    RecordingApplication application = new RecordingApplication();
+    ApplicationContext context = context(application, new File("").getAbsoluteFile(), new Version[0]);
+    failNext("/api/v1/users/check", 500);
+    assertTrue(new StepCheckAuth(application, context, 0, 1).run());
+    assertEquals(DestinationType.PRODUCTION, context.getModProperty().destinationType());
+    assertTrue(LANBEVEL_CREDENTIALS.exists());
   }
 
   private static java.util.List<String> describe(Version[] versions) {

@@ -9,7 +9,9 @@ import static net.lanbevel.TestSupport.write;
 import static net.lanbevel.TestSupport.writeJar;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
@@ -17,7 +19,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,12 +31,16 @@ import java.util.List;
 import net.lanbevel.TestSupport.RecordingApplication;
 import net.lanbevel.application.ApplicationContext;
 import net.lanbevel.application.ModApplicationCommon;
+import net.lanbevel.application.api.HttpUtils;
 import net.lanbevel.application.entity.Version;
 import net.lanbevel.application.forge.InstallForgeHolder;
 import net.lanbevel.application.watcher.FileDownloadWatcher;
 import net.lanbevel.application.watcher.FileUnpackWatcher;
 import net.lanbevel.assetsstore.Asset;
 
+import org.kamranzafar.jtar.TarEntry;
+import org.kamranzafar.jtar.TarHeader;
+import org.kamranzafar.jtar.TarOutputStream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -78,6 +87,19 @@ class StepRulesTest {
   }
 
   @Test
+  void aVersionJsonThatFailsOrIsNoJsonStopsTheInstallationAndANetworkErrorIsNoDownload() throws Exception {
+    String aborted = "Could not fetch version 1.8.9 from Mojang. Installation is stopped.";
+    for (int status : new int[] {404, 200}) {
+      failNext("/v1/packages/d546f1707a3f2b7d034eece5ea2e311eda875787/1.8.9.json", status);
+      assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(30),
+          () -> new StepInstallDefaultMinecraft(application, context(application, folder, version("1.8.9")), 0, 10).run()));
+    }
+    assertEquals(Arrays.asList(aborted, aborted), application.aborts);
+
+    assertFalse(HttpUtils.create().download1("https://unknown.modvendor.example/1.8.9.jar", new File(folder, "1.8.9.jar")));
+  }
+
+  @Test
   void stepsAbortOnAnUnknownVersionAMissingLibraryAndGiveNoVersionsOnAFailedList() throws Exception {
     Version unknown = new Version("1", "1.16.5", "", "", new JsonElement[0]);
     assertFalse(new StepInstallDefaultMinecraft(application, context(application, folder, new Version[] {unknown}), 0, 10).run());
@@ -100,6 +122,8 @@ class StepRulesTest {
         + " \"jvm\": [{\"compatibilityRules\": [], \"value\": \"-Dx\"}]}}");
     writeJar(new File(folder, "versions/1.12.2/1.12.2.jar"), "version.txt", "1.12.2");
 
+    assertTrue(new StepUpdateLauncher(application, context(application, folder, version("1.12.2")), 0, 10).run());
+    assertTrue(new File(folder, "versions/LanbeVel-1.12.2/LanbeVel-1.12.2.json").exists());
     assertTrue(new StepCreateVersion(application, context(application, folder, version("1.12.2")), 0, 10).run());
 
     JsonObject version = readJson(new File(folder, "versions/LanbeVel-1.12.2/LanbeVel-1.12.2.json"));
@@ -113,7 +137,14 @@ class StepRulesTest {
   }
 
   @Test
-  void assetsAreComparedByLocationAndHashIgnoringCase() {
+  void createVersionStopsWhenTheOriginalMinecraftFilesAreMissing() throws Exception {
+    assertFalse(new StepCreateVersion(application, context(application, folder, version("1.8.9")), 0, 10).run());
+    assertEquals(Collections.singletonList("The original Minecraft files do not exist! Please restart the installer."),
+        application.aborts);
+  }
+
+  @Test
+  void assetsAreComparedByLocationAndHashIgnoringCaseAndTheirBulkUnpacksWithItsFolders() throws Exception {
     StepInstallAssets step = new StepInstallAssets(application, context(application, folder, new Version[0]), 0, 10);
     Asset same = new Asset("en.lang", "lang/en.lang", "AA", null);
     Asset changed = new Asset("x.png", "textures/x.png", "bb", null);
@@ -126,6 +157,30 @@ class StepRulesTest {
     assertEquals(Collections.singletonList(changedOnServer), step.findInvalidAssets(local, server));
     assertEquals(Collections.singletonList(unused), step.findUnusedAssets(local, server));
     assertEquals(Collections.singletonList(added), step.findNonExistingAssets(local, server));
+
+    File tar = new File(folder, "bulk.tar");
+    try (TarOutputStream out = new TarOutputStream(new FileOutputStream(tar))) {
+      out.putNextEntry(new TarEntry(TarHeader.createHeader("textures/", 0, 0, true, 0755)));
+      out.putNextEntry(new TarEntry(TarHeader.createHeader("textures/x.png", 1, 0, false, 0644)));
+      out.write('x');
+    }
+    step.untar(tar.getAbsolutePath(), new File(folder, "resources").getAbsolutePath());
+    assertEquals("x", new String(Files.readAllBytes(new File(folder, "resources/textures/x.png").toPath())));
+    assertTrue(application.aborts.isEmpty());
+  }
+
+  @Test
+  void assetDownloadsThatFailStopTheInstallation() throws Exception {
+    failNext("/api/v1/assets/download", 404);
+    new StepInstallAssets(application, context(application, folder, version("1.8.9")), 0, 10).run();
+
+    write(new File(folder, "LanbeVel/resources/lang/en_US.lang"), "changed");
+    failNext("/api/v1/assets/bulked/download", 404);
+    new StepInstallAssets(application, context(application, folder, version("1.8.9")), 0, 10).run();
+
+    assertEquals(2, application.aborts.size());
+    assertTrue(application.aborts.get(0).startsWith("Could not install the assets: "));
+    assertTrue(application.aborts.get(1).startsWith("Could not download the assets: "));
   }
 
   @Test
@@ -164,13 +219,31 @@ class StepRulesTest {
   }
 
   @Test
-  void anInvalidModJarIsDownloadedAgain() throws Exception {
+  void anInvalidModJarIsDownloadedAgainAndAFailedDownloadStopsTheStep() throws Exception {
     Version[] versions = version("1.8.9");
     failNext(new URL(versions[0].getVersionUrl()).getPath(), 200);
 
     assertTrue(new StepDownloadMainMod(application, context(application, folder, versions), 0, 10).run());
 
     assertEquals(versions[0].getSha1(), sha1(new File(folder, "libraries/net/lanbevel/LanbeVel/1.8.9/LanbeVel-1.8.9.jar")));
+
+    failNext(new URL(versions[0].getVersionUrl()).getPath(), 404);
+    assertFalse(new StepDownloadMainMod(application, context(application, new File(folder, "other"), versions), 0, 10).run());
+    assertEquals(Collections.singletonList("Could not download file " + versions[0].getVersionUrl() + ". Try again in a few minutes."),
+        application.aborts);
+  }
+
+  @Test
+  void addonUpdatesSkipAJarWhoseUuidIsMalformed() throws Exception {
+    writeJar(new File(folder, "LanbeVel/addons/1.8.9/broken.jar"), "uuid.txt", "not-a-uuid");
+    File outdated = new File(folder, "LanbeVel/addons/1.8.9/keystrokes-old.jar");
+    writeJar(outdated, "uuid.txt", "6f1c0c1e-3c55-4a8e-9d7e-2b5f3e0d6a11", "addon.txt", "an older build");
+    String old = sha1(outdated);
+
+    assertTrue(new StepUpdateAddons(application, context(application, folder, version("1.8.9"),
+        new ModApplicationCommon().loadAddons()), 0, 10).run());
+
+    assertNotEquals(old, sha1(outdated));
   }
 
   @Test
