@@ -118,11 +118,7 @@ public class StepInstallDefaultMinecraft extends ApplicationStep {
 
         JsonObject fetchedJson = fetchedJsonOptional.orElse(null);
         if (fetchedJson == null) {
-          ModSession.step("Could not fetch version " + minecraftVersion + " from Mojang. Installation is stopped.");
-          modApplication.abortApplication(
-              "Could not fetch version "
-                  + minecraftVersion
-                  + " from Mojang. Installation is stopped.");
+          modApplication.abortApplication("Could not fetch version " + minecraftVersion + " from Mojang. Installation is stopped.");
           return false;
         }
 
