@@ -42,8 +42,8 @@ public final class ObjectMapper {
     final CompletableFuture<T> future = new CompletableFuture<>();
 
     // On IOException, or a body that is no JSON of that class, the future is first completed
-    // exceptionally. The later complete(null) then
-    // has no effect, because a future completes only once.
+    // exceptionally. The later complete(null) then has no effect, because a future completes only
+    // once.
     EXECUTOR.execute(() -> future.complete(postBlocking(endpoint, clazz, future)));
 
     return future;
