@@ -101,14 +101,14 @@ public class ModInstaller implements IInstaller, ModApplication {
      * true, but no welcome screen is shown. versions is stored even when it is null.
      */
     public boolean loadVersions() {
-        Version[] availableVersions = this.applicationCommon.loadVersions();
+        Version[] availableVersions = applicationCommon.loadVersions();
         this.versions = availableVersions;
         if (availableVersions == null) return true;
         if (availableVersions.length == 0) {
             return false;
         }
 
-        Addon[] availableAddons = this.applicationCommon.loadAddons();
+        Addon[] availableAddons = applicationCommon.loadAddons();
         if (availableAddons == null) return true;
 
         this.addons = availableAddons;
@@ -128,7 +128,7 @@ public class ModInstaller implements IInstaller, ModApplication {
 
     @Override
     public void abortApplication(String error) {
-        this.applicationCommon.abortApplication(error);
+        applicationCommon.abortApplication(error);
     }
 
     @Override
@@ -154,11 +154,11 @@ public class ModInstaller implements IInstaller, ModApplication {
         return gson;
     }
 
-    public Version[] getV() {
+    public Version[] getVersions() {
         return versions;
     }
 
-    public Addon[] getA() {
+    public Addon[] getAddons() {
         return addons;
     }
 

@@ -75,9 +75,9 @@ class InstallerWindowTest {
 
     assertEquals("Select Version", installer.getInstallerFrame().getFrame().getTitle());
     assertEquals(Arrays.asList("1.8.9", "1.12.2"),
-        Arrays.stream(installer.getV()).map(Version::getMinecraftVersion).collect(Collectors.toList()));
+        Arrays.stream(installer.getVersions()).map(Version::getMinecraftVersion).collect(Collectors.toList()));
     assertEquals(Arrays.asList("OptiFine", "Armor Status", "Keystrokes"),
-        Arrays.stream(installer.getA()).map(Addon::getName).collect(Collectors.toList()));
+        Arrays.stream(installer.getAddons()).map(Addon::getName).collect(Collectors.toList()));
   }
 
   @Test
