@@ -104,7 +104,7 @@ public class CustomAddon implements Addon {
     }
     String downloadUrl = delegate.getDownloadUrls().get(mcVersion);
     try {
-      HttpUtils.create().download1(downloadUrl, addonFile);
+      HttpUtils.create().download(downloadUrl, addonFile);
     } catch (IOException e) {
       e.printStackTrace();
     }

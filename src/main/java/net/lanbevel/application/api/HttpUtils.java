@@ -31,7 +31,7 @@ public class HttpUtils {
 
   private final ApplicationCredentials applicationCredentials = new ApplicationCredentials();
 
-  public boolean download1(String path, File dest) throws IOException {
+  public boolean download(String path, File dest) throws IOException {
     OkHttpClient okHttpClient =
         new OkHttpClient()
             .newBuilder()
@@ -75,15 +75,14 @@ public class HttpUtils {
   }
 
 
-  public boolean download(String url, File destination, net.lanbevel.protocol.mod.ModProperty modProperty) throws IOException {
+  public boolean download(String url, File destination, ModProperty modProperty) throws IOException {
     FileDownloadWatcher downloadWatcher = new FileDownloadWatcher();
 
     url = url.replace("http://backend.modvendor.example:8051", "https://api.modvendor.example");
 
 
     //Create connection
-    URL url1 = new URL(url);
-    HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
     connection.setConnectTimeout(Math.toIntExact(TimeUnit.SECONDS.toMillis(120)));
     connection.setReadTimeout(Math.toIntExact(TimeUnit.SECONDS.toMillis(120)));
     connection.setRequestMethod("GET");
@@ -113,14 +112,13 @@ public class HttpUtils {
   }
 
 
-  public FileDownloadWatcher downloads(String url, File destination, net.lanbevel.protocol.mod.ModProperty modProperty) throws IOException {
+  public FileDownloadWatcher downloadWithWatcher(String url, File destination, ModProperty modProperty) throws IOException {
     FileDownloadWatcher downloadWatcher = new FileDownloadWatcher();
     url = url.replace("http://backend.modvendor.example:8051", "https://api.modvendor.example");
 
 
     //Create connection
-    URL url1 = new URL(url);
-    HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
     connection.setConnectTimeout(Math.toIntExact(TimeUnit.SECONDS.toMillis(120)));
     connection.setReadTimeout(Math.toIntExact(TimeUnit.SECONDS.toMillis(120)));
     connection.setRequestProperty("Authorization", modProperty.name()+":"+ modProperty.password());
@@ -150,8 +148,7 @@ public class HttpUtils {
 
   public boolean download(String url, File destination, ModProperty modProperty, AtomicInteger contentLength) throws IOException {
     url = url.replace("http://backend.modvendor.example:8051", "https://api.modvendor.example");
-    URL url1 = new URL(url);
-    HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
     connection.setConnectTimeout(Math.toIntExact(TimeUnit.SECONDS.toMillis(120)));
     connection.setReadTimeout(Math.toIntExact(TimeUnit.SECONDS.toMillis(120)));
     connection.setRequestProperty("Authorization", modProperty.name()+":"+ modProperty.password());

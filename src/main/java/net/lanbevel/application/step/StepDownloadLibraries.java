@@ -75,7 +75,7 @@ public class StepDownloadLibraries extends ApplicationStep {
             "all Minecraft windows and try again.");
         return false;
       }
-      if (!this.httpUtils.download1(url, libraryFile)) {
+      if (!this.httpUtils.download(url, libraryFile)) {
         this.modApplication
             .abortApplication("Could not download file " + url + ". Try again in a few minutes.");
         return false;

@@ -83,7 +83,7 @@ public class StepDownloadOptifineForNonLegacyVersions extends ApplicationStep {
 
         if (mustBeInstalled) {
           Files.deleteIfExists(targetJarPath);
-          this.httpUtils.download1(url, targetJarPath.toFile());
+          this.httpUtils.download(url, targetJarPath.toFile());
           if (hash != null && Files.exists(targetJarPath)
               && !hash.equalsIgnoreCase(this.fileUtils.getSha1Digest(targetJarPath.toFile()))) {
             Files.deleteIfExists(targetJarPath);

@@ -277,7 +277,7 @@ public class StepInstallAssets extends ApplicationStep {
         assetZipDirectory.delete();
       }
 
-      downloadWatcher = httpUtils.downloads("https://api.assets-service.example/api/v1/assets/download?buildVersion=" + buildVersion, assetZipDirectory, ModProperty.newBuilder().build());
+      downloadWatcher = httpUtils.downloadWithWatcher("https://api.assets-service.example/api/v1/assets/download?buildVersion=" + buildVersion, assetZipDirectory, ModProperty.newBuilder().build());
       downloadWatcher.interrupt();
 
       setState("");
@@ -342,7 +342,7 @@ public class StepInstallAssets extends ApplicationStep {
     setState("Download Assets from server...");
     Log.info("Download bulked assets zip file...");
     try {
-      downloadWatcher = httpUtils.downloads("https://server1.assets-service.example:8051/api/v1/assets/bulked/download?hashCode=" + hashCode, bulkedZipFile,
+      downloadWatcher = httpUtils.downloadWithWatcher("https://server1.assets-service.example:8051/api/v1/assets/bulked/download?hashCode=" + hashCode, bulkedZipFile,
           ModProperty.newBuilder().build());
     } catch (IOException e) {
       e.printStackTrace();

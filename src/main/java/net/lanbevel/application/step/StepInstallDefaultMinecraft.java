@@ -137,7 +137,7 @@ public class StepInstallDefaultMinecraft extends ApplicationStep {
                 versionJson.getAsJsonObject("downloads").getAsJsonObject("client").getAsJsonPrimitive("url").getAsString();
 
             if (!(jarFile.exists() && jsonFile.exists())) {
-              if (!httpUtils.download1(clientUrl, jarFile)) {
+              if (!httpUtils.download(clientUrl, jarFile)) {
                 ModSession.step("Could not download " + minecraftVersion + ".jar from Mojang. Installation is stopped.");
                 modApplication.abortApplication("Could not download " + minecraftVersion + ".jar from Mojang. Installation is stopped.");
                 return false;

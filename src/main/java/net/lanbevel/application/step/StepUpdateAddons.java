@@ -131,7 +131,7 @@ public class StepUpdateAddons extends ApplicationStep {
         // one is verified.
         File downloadFile = new File(location.getParentFile(), location.getName() + ".download");
         try {
-          HttpUtils.create().download1(matchingEntry.getDownloadUrl(), downloadFile);
+          HttpUtils.create().download(matchingEntry.getDownloadUrl(), downloadFile);
           // The jar is replaced only when the download's SHA-1 matches; otherwise the old jar
           // stays.
           if (downloadFile.exists()

@@ -96,7 +96,7 @@ class StepRulesTest {
     }
     assertEquals(Arrays.asList(aborted, aborted), application.aborts);
 
-    assertFalse(HttpUtils.create().download1("https://unknown.modvendor.example/1.8.9.jar", new File(folder, "1.8.9.jar")));
+    assertFalse(HttpUtils.create().download("https://unknown.modvendor.example/1.8.9.jar", new File(folder, "1.8.9.jar")));
   }
 
   @Test
