@@ -131,7 +131,7 @@ public final class ObjectMapper {
    * Completes with null whatever the status code. Only an exception while sending completes it
    * exceptionally, and the response body is discarded.
    */
-  public <R> CompletableFuture<Void> post0(String url, R requestBody) {
+  public <R> CompletableFuture<Void> postWithoutResponse(String url, R requestBody) {
     CompletableFuture<Void> future = new CompletableFuture<>();
 
     EXECUTOR.execute(() -> {
