@@ -54,7 +54,7 @@ public abstract class ApplicationStep {
         modApplication.setStatus(statusMessage == null ? null : new String(statusMessage.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8), progress);
     }
 
-    public void setState(String x) {
-        modApplication.setState(x);
+    public void setState(String state) {
+        modApplication.setState(state);
     }
 }

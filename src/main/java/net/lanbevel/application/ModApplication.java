@@ -17,6 +17,6 @@ public interface ModApplication {
     /**
      * Does nothing by default, so implementations only override it if they show state.
      */
-    default void setState(String x) 
+    default void setState(String state) 
     { }
 }

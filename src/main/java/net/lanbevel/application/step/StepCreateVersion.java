@@ -457,19 +457,18 @@ public final class StepCreateVersion extends ApplicationStep {
 
 
   public AddonsJson loadAddons() {
-    HttpResponse addonsResonse = httpUtils.makeRequest(ADDONS_URL);
+    HttpResponse addonsResponse = httpUtils.makeRequest(ADDONS_URL);
     try {
-      AddonsJson addonsJson = gson.fromJson(addonsResonse.getResponse(), AddonsJson.class);
-      return addonsJson;
+      return gson.fromJson(addonsResponse.getResponse(), AddonsJson.class);
     } catch (JsonSyntaxException jsonException) {
       return null;
     }
   }
 
   private Optional<List<Optifine>> findOptifine() {
-    HttpResponse addonsResonse = httpUtils.makeRequest(OPTIFINE_URL);
+    HttpResponse optifineResponse = httpUtils.makeRequest(OPTIFINE_URL);
     try {
-      Optifine[] optifineList = gson.fromJson(addonsResonse.getResponse(), Optifine[].class);
+      Optifine[] optifineList = gson.fromJson(optifineResponse.getResponse(), Optifine[].class);
       return Optional.ofNullable(Arrays.asList(optifineList));
     } catch (JsonSyntaxException jsonSyntaxException ) {
       return Optional.empty();

@@ -51,7 +51,6 @@ public class StepUpdateLauncher extends ApplicationStep {
       File originalJar         = new File(originalVersion, mcVersion + ".jar");
 
       File   targetVersionJar       = new File(targetVersionDirectory, versionId + ".jar");
-      targetVersionJar.toPath();
       File   targetJsonFile         = new File(targetVersionDirectory, versionId + ".json");
 
       // A version whose vanilla jar or JSON is absent is skipped without error.
@@ -143,9 +142,9 @@ public class StepUpdateLauncher extends ApplicationStep {
             file.delete();
           }
 
-          String replace = modApplication.getGson().toJson(versionJson).replace("\\u003d",
+          String json = modApplication.getGson().toJson(versionJson).replace("\\u003d",
                   "=");
-          fileUtils.writeToFile(new File(targetVersionDirectory, versionId + ".json"), replace);
+          fileUtils.writeToFile(new File(targetVersionDirectory, versionId + ".json"), json);
         } else {
           this.modApplication.abortApplication("The original Minecraft files do not exist. Please restart the installer.");
           return false;
@@ -242,8 +241,7 @@ public class StepUpdateLauncher extends ApplicationStep {
     setStatus("Searching Addons...", startPercentage);
     HttpResponse addonsResponse = httpUtils.makeRequest(ADDONS_URL);
     try {
-      AddonsJson addonsJson = gson.fromJson(addonsResponse.getResponse(), AddonsJson.class);
-      return addonsJson;
+      return gson.fromJson(addonsResponse.getResponse(), AddonsJson.class);
     }catch (JsonSyntaxException jsonException) {
       return null;
     }
@@ -253,10 +251,10 @@ public class StepUpdateLauncher extends ApplicationStep {
    * Malformed JSON yields an empty Optional.
    */
   private Optional<List<Optifine>> findOptifine() {
-    HttpResponse addonsResponse = httpUtils.makeRequest(OPTIFINE_URL);
+    HttpResponse optifineResponse = httpUtils.makeRequest(OPTIFINE_URL);
     try {
-      Optifine[] addonsJson = gson.fromJson(addonsResponse.getResponse(), Optifine[].class);
-      return Optional.of(Arrays.asList(addonsJson));
+      Optifine[] optifineList = gson.fromJson(optifineResponse.getResponse(), Optifine[].class);
+      return Optional.of(Arrays.asList(optifineList));
     }catch (JsonSyntaxException jsonException) {
       return Optional.empty();
     }
