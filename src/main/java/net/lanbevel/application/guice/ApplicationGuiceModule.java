@@ -21,7 +21,7 @@ import okhttp3.ResponseBody;
 
 public class ApplicationGuiceModule {
 
-  private static final String WEB_BACKEND_PRODUCTION_IP = "https://api.modbackend.example";
+  private static final String WEB_BACKEND_PRODUCTION_URL = "https://api.modbackend.example";
 
   public static Gson createGson() {
     return new GsonBuilder()
@@ -36,14 +36,13 @@ public class ApplicationGuiceModule {
    * then uses its credentials for the backend host.
    */
   public static TargetHost createTargetHost() {
-    Path path = Paths.get("mod-credentials.properties");
     ModProperty modProperty = createModProperty();
     AuthUser authUser = AuthUser.newBuilder()
         .withName(modProperty.name())
         .withPassword(modProperty.password())
         .build();
     return TargetHost.newBuilder()
-        .withDomain(WEB_BACKEND_PRODUCTION_IP + "/")
+        .withDomain(WEB_BACKEND_PRODUCTION_URL + "/")
         .withAuthUser(authUser)
         .create();
   }

@@ -66,7 +66,7 @@ public class StepCheckAuth extends ApplicationStep {
     return true;
   }
   private static final Path MOD_PROPERTY_PATH = Paths.get("LanbeVel/mod-credentials.properties");
-  private static final String WEB_BACKEND_PRODUCTION_IP = "https://api.modbackend.example";
+  private static final String WEB_BACKEND_PRODUCTION_URL = "https://api.modbackend.example";
 
   /**
    * Follows the same file order as the ApplicationGuiceModule version, but sets no branch on the
