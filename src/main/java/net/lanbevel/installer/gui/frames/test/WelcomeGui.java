@@ -86,10 +86,10 @@ public class WelcomeGui implements InstallerGui {
 
     this.weiterButton.addActionListener(e -> {
 
-      String prototypeDisplayValue = (String) type.getSelectedItem();
-      boolean isForge = prototypeDisplayValue.startsWith("Forge");
+      String selectedEntry = (String) type.getSelectedItem();
+      boolean isForge = selectedEntry.startsWith("Forge");
       InstallForgeHolder.INSTALL.set(isForge);
-      String selectedVersion = prototypeDisplayValue.split(" ")[1];
+      String selectedVersion = selectedEntry.split(" ")[1];
 
       AddonsGui addonsGui = new AddonsGui(
               modInstaller,
