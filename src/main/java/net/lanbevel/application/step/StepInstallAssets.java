@@ -487,7 +487,7 @@ public class StepInstallAssets extends ApplicationStep {
     int index = 1;
 
     watcher = new FileUnpackWatcher();
-    watcher.setDownloadsWatcher(downloadWatcher);
+    watcher.setDownloadWatcher(downloadWatcher);
     watcher.setTotalSize(total);
     watcher.setCurrent(index);
     watcher.begin();

@@ -4,7 +4,6 @@ import net.lanbevel.application.step.StepCheckAuth;
 
 /**
  * watch() is empty. This class only holds done, current and totalSize as set by the caller.
- * setDownloadsWatcher and setDownloadWatcher write the same field.
  */
 public class FileUnpackWatcher extends AbstractWatcher {
 
@@ -18,10 +17,6 @@ public class FileUnpackWatcher extends AbstractWatcher {
 
     @Override
     public void watch() {
-    }
-
-    public void setDownloadsWatcher(FileDownloadWatcher downloadsWatcher) {
-        this.downloadWatcher = downloadsWatcher;
     }
 
     public void setDone(boolean done) {
