@@ -89,12 +89,7 @@ public class StepDownloadAddons extends ApplicationStep {
       return true;
     }
 
-    int progressIncreasePerAddon =
-            (endPercentage - startPercentage) / addonsToInstall.length;
-    int index = 0;
     for (ModAddon addon : addonsToInstall) {
-      index++;
-
       String url = addon.getDelegate().downloadUrl();
       File addonFile = new File(addonsDirectory, addon.getName() + ".jar");
 

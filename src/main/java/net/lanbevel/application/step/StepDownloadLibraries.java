@@ -52,7 +52,6 @@ public class StepDownloadLibraries extends ApplicationStep {
       setStatus(null, this.endPercentage);
       return true;
     }
-    int index = 1;
     for (JsonObject library : libraries) {
       String path = library.getAsJsonPrimitive("path").getAsString();
       String[] pathSplit = path.split("/");
@@ -80,7 +79,6 @@ public class StepDownloadLibraries extends ApplicationStep {
             .abortApplication("Could not download file " + url + ". Try again in a few minutes.");
         return false;
       }
-      ++index;
     }
     setStatus(null, this.endPercentage);
     ModSession.step("Finished install libraries - " + libraries.size() + " libs installed");
