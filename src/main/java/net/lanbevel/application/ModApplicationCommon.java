@@ -78,7 +78,6 @@ public class ModApplicationCommon {
         boolean isAnotherBranch = !this.modProperty.branch().equalsIgnoreCase("dev");
         // The domain is joined without a separator, so it must end with "/".
         String path = targetHost.domain() + "api/v1/versions/latest/" + type.name() + (isAnotherBranch ?  "?branch=" + this.modProperty.branch() : "");
-        HttpUtils httpUtils =  HttpUtils.create();
 
         ModProperty modProperty = ApplicationGuiceModule.createModProperty();
         HttpResponse response = httpUtils.makeRequest(path, modProperty.name(),

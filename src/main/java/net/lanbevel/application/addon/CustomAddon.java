@@ -50,8 +50,7 @@ public class CustomAddon implements Addon {
    */
   public String description() {
     byte[] decodedBytes = Base64.getUrlDecoder().decode(delegate.getDescription());
-    String decodedUrl = new String(decodedBytes);
-    return decodedUrl;
+    return new String(decodedBytes);
   }
 
   public String[] authors() {

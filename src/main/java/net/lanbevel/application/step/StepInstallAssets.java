@@ -27,7 +27,6 @@ import net.lanbevel.application.ApplicationStep;
 import net.lanbevel.application.ModApplication;
 import net.lanbevel.application.ModSession;
 import net.lanbevel.application.api.HttpResponse;
-import net.lanbevel.application.api.HttpUtils;
 import net.lanbevel.application.data.GetAssetsRequest;
 import net.lanbevel.application.entity.Version;
 import net.lanbevel.application.util.Log;
@@ -259,8 +258,6 @@ public class StepInstallAssets extends ApplicationStep {
     File assetsDirectory =
         new File(applicationContext.getMinecraftDirectory(), "LanbeVel/resources");
     File assetZipDirectory = new File(applicationContext.getMinecraftDirectory(), "LanbeVel/resources.zip");
-
-    HttpUtils httpUtils = HttpUtils.create();
 
     try {
 

@@ -22,7 +22,6 @@ import net.lanbevel.application.ApplicationContext;
 import net.lanbevel.application.ApplicationStep;
 import net.lanbevel.application.ModApplication;
 import net.lanbevel.application.ModSession;
-import net.lanbevel.application.api.HttpUtils;
 import net.lanbevel.application.entity.Version;
 import net.lanbevel.application.forge.InstallForgeHolder;
 import net.lanbevel.application.util.Log;
@@ -96,7 +95,6 @@ public class StepInstallForge extends ApplicationStep {
         File certificateFile = new File(applicationContext.getMinecraftDirectory(), "cacerts");
         Files.copy(this.getClass().getResourceAsStream("/assets/cacerts"), certificateFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
-        HttpUtils httpUtils = HttpUtils.create();
         File installerFile = new File (applicationContext.getMinecraftDirectory(), "forge-installer-" + version.getMinecraftVersion() + ".jar");
         httpUtils.download(forgeDownloadUrl, installerFile, ModProperty.newBuilder().build());
 

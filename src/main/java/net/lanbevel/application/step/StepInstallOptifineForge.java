@@ -17,7 +17,6 @@ import net.lanbevel.application.ModApplication;
 import net.lanbevel.application.ModSession;
 import net.lanbevel.application.addon.OptiFineAddon;
 import net.lanbevel.application.api.FileUtils;
-import net.lanbevel.application.api.HttpUtils;
 import net.lanbevel.application.entity.Version;
 import net.lanbevel.application.forge.InstallForgeHolder;
 import net.lanbevel.protocol.mod.ModProperty;
@@ -45,8 +44,6 @@ public class StepInstallOptifineForge extends ApplicationStep {
 
     ModSession.step("Installing Forge-OptiFine...");
     setStatus("Installing Forge-OptiFine...", startPercentage);
-
-    FileUtils fileUtils = new FileUtils();
 
     Optional<OptiFineAddon> optiFineAddonOptional = applicationContext.getEnabledAddons().stream()
             .filter(addon -> addon instanceof OptiFineAddon)
@@ -105,7 +102,6 @@ public class StepInstallOptifineForge extends ApplicationStep {
       file.delete();
     }
 
-    HttpUtils httpUtils = HttpUtils.create();
     ModSession.step("Downloading Forge-OptiFine for version:" + version.getMinecraftVersion());
     try {
       httpUtils.download(url, file, ModProperty.newBuilder().build());

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -76,7 +75,7 @@ public class StepUpdateAddons extends ApplicationStep {
           if(jarFile.getJarEntry("uuid.txt") != null) {
             InputStream addonInputStream = jarFile.getInputStream( jarFile.getJarEntry("uuid.txt") );
             StringBuilder textBuilder = new StringBuilder();
-            try (Reader reader = new BufferedReader(new InputStreamReader(addonInputStream, Charset.forName(StandardCharsets.UTF_8.name())))) {
+            try (Reader reader = new BufferedReader(new InputStreamReader(addonInputStream, StandardCharsets.UTF_8))) {
               int c = 0;
               while ((c = reader.read()) != -1) {
                 textBuilder.append((char) c);
@@ -93,7 +92,6 @@ public class StepUpdateAddons extends ApplicationStep {
                 .uuid(UUID.fromString(text)).build();
             addonEntries.add(addonEntry);
           }
-          jarFile.close();
 
         } catch (IOException | IllegalArgumentException e) {
           System.out.println("JAR-File " + addonFile.getName() + " was not recognized as an Addon File. Not updating it.");
