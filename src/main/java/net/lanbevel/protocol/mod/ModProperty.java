@@ -17,15 +17,15 @@ public final class ModProperty {
   /**
    * Used to read the stored properties from a file.
    *
-   * @param fileDirectory the file to read from
+   * @param filePath the file to read from
    * @return the ModProperty created from the file, or the production defaults if the file does not
    *     exist or cannot be read.
    */
-  public static ModProperty createFromFile(Path fileDirectory) {
-    if (Files.notExists(fileDirectory)) {
+  public static ModProperty createFromFile(Path filePath) {
+    if (Files.notExists(filePath)) {
       return createProductionProperty();
     }
-    Properties properties = readProperties(fileDirectory);
+    Properties properties = readProperties(filePath);
     if (properties == null) {
       return createProductionProperty();
     }
@@ -74,14 +74,14 @@ public final class ModProperty {
   /**
    * Used to read the properties from the file.
    *
-   * @param fileDirectory the file we want to read from
+   * @param filePath the file we want to read from
    * @return the read properties, null if reading failed
    */
-  private static Properties readProperties(Path fileDirectory) {
+  private static Properties readProperties(Path filePath) {
     Properties properties = new Properties();
 
     // On an IOException the stack trace is printed and null is returned.
-    try (FileReader fileReader = new FileReader(fileDirectory.toString())) {
+    try (FileReader fileReader = new FileReader(filePath.toString())) {
       properties.load(fileReader);
     } catch (IOException e) {
       e.printStackTrace();
