@@ -257,7 +257,7 @@ public class StepInstallAssets extends ApplicationStep {
   public void download(String buildVersion) {
     File assetsDirectory =
         new File(applicationContext.getMinecraftDirectory(), "LanbeVel/resources");
-    File assetZipDirectory = new File(applicationContext.getMinecraftDirectory(), "LanbeVel/resources.zip");
+    File assetsZipFile = new File(applicationContext.getMinecraftDirectory(), "LanbeVel/resources.zip");
 
     try {
 
@@ -270,24 +270,24 @@ public class StepInstallAssets extends ApplicationStep {
         Files.createDirectories(path);
       }
 
-      if(assetZipDirectory.exists()) {
-        assetZipDirectory.delete();
+      if(assetsZipFile.exists()) {
+        assetsZipFile.delete();
       }
 
-      downloadWatcher = httpUtils.downloadWithWatcher("https://api.assets-service.example/api/v1/assets/download?buildVersion=" + buildVersion, assetZipDirectory, ModProperty.newBuilder().build());
+      downloadWatcher = httpUtils.downloadWithWatcher("https://api.assets-service.example/api/v1/assets/download?buildVersion=" + buildVersion, assetsZipFile, ModProperty.newBuilder().build());
       downloadWatcher.interrupt();
 
       setState("");
       Log.info("Unzipping All Assets...");
 
       setState("Unzipping the Assets Folder...");
-      unzipFolder(assetZipDirectory.toPath(), assetsDirectory.toPath());
+      unzipFolder(assetsZipFile.toPath(), assetsDirectory.toPath());
     } catch (IOException e) {
       e.printStackTrace();
       modApplication.abortApplication("Could not install the assets: " + e.getMessage() + ". Try again in a few minutes.");
     }
 
-    assetZipDirectory.delete();
+    assetsZipFile.delete();
   }
 
 
@@ -326,20 +326,20 @@ public class StepInstallAssets extends ApplicationStep {
 
 
     int hashCode = assets.hashCode();
-    File bulkedZipFile =
+    File bulkedTarFile =
         new File(applicationContext.getMinecraftDirectory(), "LanbeVel/temp/" + hashCode + ".tar");
-    if(!bulkedZipFile.getParentFile().exists()) {
-      bulkedZipFile.getParentFile().mkdirs();
+    if(!bulkedTarFile.getParentFile().exists()) {
+      bulkedTarFile.getParentFile().mkdirs();
     }
 
-    if(bulkedZipFile.exists()) {
-      bulkedZipFile.delete();
+    if(bulkedTarFile.exists()) {
+      bulkedTarFile.delete();
     }
 
     setState("Download Assets from server...");
     Log.info("Download bulked assets zip file...");
     try {
-      downloadWatcher = httpUtils.downloadWithWatcher("https://server1.assets-service.example:8051/api/v1/assets/bulked/download?hashCode=" + hashCode, bulkedZipFile,
+      downloadWatcher = httpUtils.downloadWithWatcher("https://server1.assets-service.example:8051/api/v1/assets/bulked/download?hashCode=" + hashCode, bulkedTarFile,
           ModProperty.newBuilder().build());
     } catch (IOException e) {
       e.printStackTrace();
@@ -350,7 +350,7 @@ public class StepInstallAssets extends ApplicationStep {
 
     setState("Untar the assets...");
     Log.info("Unzipping bulked assets zip file...");
-    untar(bulkedZipFile.getAbsolutePath(), new File(applicationContext.getMinecraftDirectory(), "LanbeVel/resources").getAbsolutePath());
+    untar(bulkedTarFile.getAbsolutePath(), new File(applicationContext.getMinecraftDirectory(), "LanbeVel/resources").getAbsolutePath());
   }
 
   private void deleteDirectory(Path pathToBeDeleted) {
