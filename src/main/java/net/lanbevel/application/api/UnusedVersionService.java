@@ -19,7 +19,7 @@ public class UnusedVersionService {
     private static final OkHttpClient OK_HTTP_CLIENT = new OkHttpClient().newBuilder().connectTimeout(
             60, TimeUnit.SECONDS).build();
 
-    public List<UnusedVersion> createUnusedVersion() {
+    public List<UnusedVersion> findUnusedVersions() {
         Gson gson = ApplicationGuiceModule.createGson();
         Request request = new Request.Builder()
                 .get()

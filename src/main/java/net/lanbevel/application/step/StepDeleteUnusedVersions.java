@@ -29,7 +29,7 @@ public class StepDeleteUnusedVersions extends ApplicationStep {
   @Override
   public boolean run() throws Exception {
     setStatus("Removing Old Versions...", startPercentage);
-    List<UnusedVersion> unusedVersions = new UnusedVersionService().createUnusedVersion();
+    List<UnusedVersion> unusedVersions = new UnusedVersionService().findUnusedVersions();
     for (UnusedVersion unusedVersion : unusedVersions) {
 
       File targetVersionDirectory = new File(
