@@ -56,9 +56,9 @@ public class ModInstaller implements IInstaller, ModApplication {
             }
         }));
 
-        String property = System.getProperty("os.name");
+        String operatingSystemName = System.getProperty("os.name");
 
-        ModSession.step("OS: " + property);
+        ModSession.step("OS: " + operatingSystemName);
         ModSession.step("Closing Minecraft Launcher...");
         // The kill call runs ten times back to back, with no wait between calls.
         for (int i = 0; i < 10; i++) {

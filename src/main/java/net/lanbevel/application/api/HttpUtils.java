@@ -31,7 +31,7 @@ public class HttpUtils {
 
   private final ApplicationCredentials applicationCredentials = new ApplicationCredentials();
 
-  public boolean download(String path, File dest) throws IOException {
+  public boolean download(String url, File destination) throws IOException {
     OkHttpClient okHttpClient =
         new OkHttpClient()
             .newBuilder()
@@ -39,12 +39,12 @@ public class HttpUtils {
             .readTimeout(2, TimeUnit.MINUTES)
             .connectTimeout(2, TimeUnit.MINUTES)
             .build();
-    Request request = new Request.Builder().url(path).get().build();
+    Request request = new Request.Builder().url(url).get().build();
 
     try (Response response = okHttpClient.newCall(request).execute()) {
       if(response.code() != 200) return false;
       ResponseBody body = response.body();
-      Files.write(dest.toPath(), body.bytes());
+      Files.write(destination.toPath(), body.bytes());
 
     } catch (IOException exception) {
       exception.printStackTrace();

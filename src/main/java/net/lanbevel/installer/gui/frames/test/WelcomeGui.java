@@ -73,11 +73,11 @@ public class WelcomeGui implements InstallerGui {
       }
 
       mcDirectory.addActionListener(e1 -> {
-        JFileChooser f = new JFileChooser();
-        f.setCurrentDirectory(MinecraftDirectoryHolder.get());
-        f.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-        if (f.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) return;
-        File selectedFile = f.getSelectedFile();
+        JFileChooser fileChooser = new JFileChooser();
+        fileChooser.setCurrentDirectory(MinecraftDirectoryHolder.get());
+        fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+        if (fileChooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) return;
+        File selectedFile = fileChooser.getSelectedFile();
         if (selectedFile == null) return;
         MinecraftDirectoryHolder.set(selectedFile);
         mcDirectory.setText(selectedFile.getAbsolutePath());
