@@ -46,8 +46,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1 to 8, as a user goes through them: ModInstaller.main opens the window, and the tests
- * press the screens' buttons; the installation runs through OldInstallerInit against the stand-ins.
+ * The installer's screens and installs, as a user goes through them: ModInstaller.main opens the
+ * window, and the tests press the screens' buttons; the installation runs through OldInstallerInit
+ * against the stand-ins.
  */
 class InstallerWindowTest {
 

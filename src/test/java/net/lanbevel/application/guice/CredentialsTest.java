@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 9 and the credentials' fallbacks: mod-credentials.properties in the working folder, and
+ * Developer credentials and their fallbacks: mod-credentials.properties in the working folder, and
  * LanbeVel/mod-credentials.properties beside it, checked with the back end's users/check.
  */
 class CredentialsTest {

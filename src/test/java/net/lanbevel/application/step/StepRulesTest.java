@@ -47,8 +47,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 10 and the rules that the install jobs rest on, each step run against the stand-ins with a
- * ModApplication that records the abort instead of ending the program.
+ * Back-end failures and the rules that the installs rest on, each step run against the stand-ins
+ * with a ModApplication that records the abort instead of ending the program.
  */
 class StepRulesTest {
 
