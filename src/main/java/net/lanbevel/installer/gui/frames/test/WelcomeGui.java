@@ -72,7 +72,7 @@ public class WelcomeGui implements InstallerGui {
         }
       }
 
-      mcDirectory.addActionListener(e1 -> {
+      mcDirectory.addActionListener(e -> {
         JFileChooser fileChooser = new JFileChooser();
         fileChooser.setCurrentDirectory(MinecraftDirectoryHolder.get());
         fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
