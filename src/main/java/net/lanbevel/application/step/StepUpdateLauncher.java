@@ -50,7 +50,6 @@ public class StepUpdateLauncher extends ApplicationStep {
       File originalJson        = new File(originalVersion, mcVersion + ".json");
       File originalJar         = new File(originalVersion, mcVersion + ".jar");
 
-      File   targetVersionJar       = new File(targetVersionDirectory, versionId + ".jar");
       File   targetJsonFile         = new File(targetVersionDirectory, versionId + ".json");
 
       // A version whose vanilla jar or JSON is absent is skipped without error.
