@@ -12,7 +12,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -262,7 +261,7 @@ public class StepInstallAssets extends ApplicationStep {
     try {
 
       if (assetsDirectory.exists()) {
-        deleteDirectory(assetsDirectory.toPath());
+        fileUtils.deleteDirectory(assetsDirectory.toPath());
       }
 
       Path path = assetsDirectory.toPath();
@@ -351,17 +350,6 @@ public class StepInstallAssets extends ApplicationStep {
     setState("Untar the assets...");
     Log.info("Unzipping bulked assets zip file...");
     untar(bulkedTarFile.getAbsolutePath(), new File(applicationContext.getMinecraftDirectory(), "LanbeVel/resources").getAbsolutePath());
-  }
-
-  private void deleteDirectory(Path pathToBeDeleted) {
-    try {
-      Files.walk(pathToBeDeleted)
-          .sorted(Comparator.reverseOrder())
-          .map(Path::toFile)
-          .forEach(File::delete);
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
   }
 
   public void untar(String tarFile, String path) {
