@@ -137,12 +137,6 @@ public final class StepCreateVersion extends ApplicationStep {
       List<Optifine> optifines = findOptifine().orElse(new ArrayList<>());
 
       if (originalJson.exists() && originalJar.exists()) {
-        if (!originalJson.exists() || !originalJar.exists()) {
-          modApplication.abortApplication(
-              "The original Minecraft files do not exist! Please restart the installer.");
-          return false;
-        }
-
         JsonObject versionJson =
             JsonParser.parseString(fileUtils.readFile(originalJson)).getAsJsonObject();
         versionJson.addProperty("id", versionId);
